@@ -1,0 +1,28 @@
+/*
+ * Stand-in for EMF workspace's WorkspaceSynchronizer: the workspace file of a resource.
+ */
+package org.eclipse.emf.workspace.util;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.Resource;
+
+public class WorkspaceSynchronizer {
+
+	/**
+	 * The file of a resource whose (normalized) URI is a platform:/resource URI, else null.
+	 */
+	public static IFile getFile(Resource resource) {
+		URI uri = resource.getURI();
+		if (uri != null && resource.getResourceSet() != null) {
+			uri = resource.getResourceSet().getURIConverter().normalize(uri);
+		}
+		if (uri == null || !uri.isPlatformResource()) {
+			return null;
+		}
+		return ResourcesPlugin.getWorkspace().getRoot()
+				.getFile(new Path(uri.toPlatformString(true)));
+	}
+}
