@@ -1,6 +1,6 @@
 /*
  * Stand-in for EMF transaction's TransactionUtil: finds the editing domain of an object through
- * its resource set, to which a domain attaches itself as an adapter.
+ * its resource set, to which a domain attaches itself as an adapter; a domain is its own.
  */
 package org.eclipse.emf.transaction.util;
 
@@ -13,6 +13,9 @@ import org.eclipse.emf.transaction.TransactionalEditingDomain;
 public class TransactionUtil {
 
 	public static TransactionalEditingDomain getEditingDomain(Object object) {
+		if (object instanceof TransactionalEditingDomain) {
+			return (TransactionalEditingDomain) object;
+		}
 		if (object instanceof EObject) {
 			object = ((EObject) object).eResource();
 		}
