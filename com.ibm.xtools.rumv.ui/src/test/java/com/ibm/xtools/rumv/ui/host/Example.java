@@ -22,29 +22,20 @@ import java.util.List;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.gmf.runtime.common.ui.services.action.global.GetGlobalActionHandlerOperation;
 import org.eclipse.gmf.runtime.common.ui.services.action.global.IGlobalActionHandlerContext;
 import org.eclipse.gmf.runtime.emf.core.util.ResourceUtil;
-import org.eclipse.jface.viewers.ISelection;
-import org.eclipse.jface.viewers.ISelectionChangedListener;
-import org.eclipse.jface.viewers.ISelectionProvider;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.ltk.core.refactoring.Change;
 import org.eclipse.ltk.core.refactoring.CompositeChange;
 import org.eclipse.ltk.core.refactoring.PerformChangeOperation;
-import org.eclipse.ltk.core.refactoring.RefactoringCore;
 import org.eclipse.ltk.core.refactoring.RefactoringDescriptor;
 import org.eclipse.ltk.core.refactoring.RefactoringStatus;
-import org.eclipse.ltk.core.refactoring.resource.MoveResourcesDescriptor;
-import org.eclipse.ltk.core.refactoring.resource.RenameResourceDescriptor;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.uml2.uml.NamedElement;
 
 public class Example {
@@ -68,21 +59,8 @@ public class Example {
 		try {
 			opened.forEach(Example::load);
 			switch (args[1]) {
-				case "rename" -> { //$NON-NLS-1$
-					RenameResourceDescriptor rename = (RenameResourceDescriptor) descriptor(RenameResourceDescriptor.ID);
-					rename.setResourcePath(IPath.fromOSString(operands.get(0)));
-					rename.setNewName(operands.get(1));
-					rename.setUpdateReferences(true);
-					refactor(rename);
-				}
-				case "move" -> { //$NON-NLS-1$
-					MoveResourcesDescriptor move = (MoveResourcesDescriptor) descriptor(MoveResourcesDescriptor.ID);
-					move.setResourcePathsToMove(operands.subList(0, operands.size() - 1).stream()
-							.map(IPath::fromOSString).toArray(IPath[]::new));
-					move.setDestinationPath(IPath.fromOSString(operands.get(operands.size() - 1)));
-					move.setUpdateReferences(true);
-					refactor(move);
-				}
+				case "rename" -> refactor(Host.rename(operands.get(0), operands.get(1), true)); //$NON-NLS-1$
+				case "move" -> refactor(Host.move(operands.subList(0, operands.size() - 1), operands.get(operands.size() - 1))); //$NON-NLS-1$
 				case "tree" -> Host.ui(() -> { //$NON-NLS-1$
 					TreeViewer viewer = Host.navigator(ResourcesPlugin.getWorkspace().getRoot().getProject(operands.get(0)));
 					print(viewer.getTree().getItems(), ""); //$NON-NLS-1$
@@ -103,20 +81,12 @@ public class Example {
 		return ResourceUtil.getResourceSet().getResource(URI.createPlatformResourceURI(path, true), true);
 	}
 
-	private static RefactoringDescriptor descriptor(String id) {
-		return RefactoringCore.getRefactoringContribution(id).createDescriptor();
-	}
-
 	private static void refactor(RefactoringDescriptor descriptor) throws Exception {
-		NullProgressMonitor monitor = new NullProgressMonitor();
 		RefactoringStatus status = new RefactoringStatus();
-		var refactoring = descriptor.createRefactoring(status);
-		status.merge(refactoring.checkAllConditions(monitor));
-		Change change = refactoring.createChange(monitor);
+		Change change = Host.createChange(descriptor, status);
 		print(change, ""); //$NON-NLS-1$
 		System.out.println("conditions: " + status); //$NON-NLS-1$
-		PerformChangeOperation perform = new PerformChangeOperation(change);
-		ResourcesPlugin.getWorkspace().run(perform, monitor);
+		PerformChangeOperation perform = Host.perform(change);
 		System.out.println("performed: " + perform.changeExecuted() + ", validation: " //$NON-NLS-1$ //$NON-NLS-2$
 				+ perform.getValidationStatus());
 	}
@@ -138,28 +108,13 @@ public class Example {
 	}
 
 	/**
-	 * Plays the global action handler service: the active part's selection holds the files' nodes,
-	 * and the policy is asked about file elements.
+	 * Plays the global action handler service: the active part selects the files' nodes, and the
+	 * policy is asked about file elements.
 	 */
 	private static boolean policy(List<String> paths) {
-		StructuredSelection selection = new StructuredSelection(paths.stream()
+		IWorkbenchPart part = Host.activePartSelecting(paths.stream()
 				.map(path -> new FileViewerElement(ResourcesPlugin.getWorkspace().getRoot().getFile(IPath.fromOSString(path))))
 				.toArray());
-		IWorkbenchPart part = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActivePart();
-		part.getSite().setSelectionProvider(new ISelectionProvider() {
-			public ISelection getSelection() {
-				return selection;
-			}
-
-			public void setSelection(ISelection ignored) {
-			}
-
-			public void addSelectionChangedListener(ISelectionChangedListener listener) {
-			}
-
-			public void removeSelectionChangedListener(ISelectionChangedListener listener) {
-			}
-		});
 		return new DiagramResourcePolicy().provides(new GetGlobalActionHandlerOperation(new IGlobalActionHandlerContext() {
 			public IWorkbenchPart getActivePart() {
 				return part;

@@ -36,14 +36,29 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.jface.viewers.ILabelProvider;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.ltk.core.refactoring.Change;
+import org.eclipse.ltk.core.refactoring.PerformChangeOperation;
+import org.eclipse.ltk.core.refactoring.Refactoring;
+import org.eclipse.ltk.core.refactoring.RefactoringCore;
+import org.eclipse.ltk.core.refactoring.RefactoringDescriptor;
+import org.eclipse.ltk.core.refactoring.RefactoringStatus;
+import org.eclipse.ltk.core.refactoring.resource.MoveResourcesDescriptor;
+import org.eclipse.ltk.core.refactoring.resource.RenameResourceDescriptor;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
@@ -261,6 +276,66 @@ public final class Host {
 		viewer.setInput(ResourcesPlugin.getWorkspace().getRoot());
 		viewer.expandAll();
 		return viewer;
+	}
+
+	/** An LTK rename of the resource at the path, with or without reference updates. */
+	public static RefactoringDescriptor rename(String path, String newName, boolean updateReferences) {
+		RenameResourceDescriptor rename = (RenameResourceDescriptor) RefactoringCore
+				.getRefactoringContribution(RenameResourceDescriptor.ID).createDescriptor();
+		rename.setResourcePath(IPath.fromOSString(path));
+		rename.setNewName(newName);
+		rename.setUpdateReferences(updateReferences);
+		return rename;
+	}
+
+	/** An LTK move of the resources at the paths into the container at the destination path. */
+	public static RefactoringDescriptor move(List<String> paths, String destination) {
+		MoveResourcesDescriptor move = (MoveResourcesDescriptor) RefactoringCore
+				.getRefactoringContribution(MoveResourcesDescriptor.ID).createDescriptor();
+		move.setResourcePathsToMove(paths.stream().map(IPath::fromOSString).toArray(IPath[]::new));
+		move.setDestinationPath(IPath.fromOSString(destination));
+		move.setUpdateReferences(true);
+		return move;
+	}
+
+	/**
+	 * Creates the refactoring, checks its conditions into the status, and returns its change, whose
+	 * participants' changes come from the plug-ins' extensions.
+	 */
+	public static Change createChange(RefactoringDescriptor descriptor, RefactoringStatus status) throws CoreException {
+		Refactoring refactoring = descriptor.createRefactoring(status);
+		status.merge(refactoring.checkAllConditions(new NullProgressMonitor()));
+		return refactoring.createChange(new NullProgressMonitor());
+	}
+
+	/** Validates and performs the change, as the refactoring wizard does. */
+	public static PerformChangeOperation perform(Change change) throws CoreException {
+		PerformChangeOperation perform = new PerformChangeOperation(change);
+		ResourcesPlugin.getWorkspace().run(perform, new NullProgressMonitor());
+		return perform;
+	}
+
+	/**
+	 * The active workbench part (call on the UI thread), made to select the given elements, as the
+	 * navigator holding them would.
+	 */
+	public static IWorkbenchPart activePartSelecting(Object... elements) {
+		IWorkbenchPart part = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActivePart();
+		part.getSite().setSelectionProvider(new ISelectionProvider() {
+			public ISelection getSelection() {
+				return new StructuredSelection(elements);
+			}
+
+			public void setSelection(ISelection ignored) {
+			}
+
+			public void addSelectionChangedListener(ISelectionChangedListener listener) {
+			}
+
+			public void removeSelectionChangedListener(ISelectionChangedListener listener) {
+			}
+		});
+		return part;
 	}
 
 	/**
