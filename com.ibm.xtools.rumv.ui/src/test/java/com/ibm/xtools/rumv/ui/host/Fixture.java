@@ -44,9 +44,14 @@ public final class Fixture {
 		}
 	}
 
+	/** The file at the workspace path. */
+	public static IFile at(String path) {
+		return ResourcesPlugin.getWorkspace().getRoot().getFile(IPath.fromOSString(path));
+	}
+
 	/** Writes the file at the workspace path, making its project and folders as needed. */
 	public static IFile file(String path, String content) throws CoreException {
-		IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(IPath.fromOSString(path));
+		IFile file = at(path);
 		create(file.getParent());
 		ByteArrayInputStream stream = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
 		if (file.exists()) {

@@ -394,20 +394,12 @@ public class UMLVizNavigatorContentProvider
 
 			final Object folder = wrapperFactory.getFolderElementForProject(
 					project, UMLNavigatorConstants.DIAGRAMS_FOLDER);
-			Object viewerElement = project;
 
 			// The diagram folder is refreshed when the viewer already shows it; otherwise the
 			// whole project node is refreshed so the folder can appear, for example when a
-			// project's first tpx file is added.
-			if (viewer instanceof StructuredViewer) {
-				Object treeItem = ((StructuredViewer) viewer)
-						.testFindItem(folder);
-				if (treeItem != null) {
-					viewerElement = folder;
-				}
-			}
-
-			batchRefreshTreeElement(viewerElement);
+			// project's first tpx file is added. The refresh task decides which, on the UI
+			// thread, since resource events arrive on any thread.
+			batchRefreshTreeElement(folder);
 		}
 	}
 
@@ -455,6 +447,10 @@ public class UMLVizNavigatorContentProvider
 					}
 					for (Iterator i = list.iterator(); i.hasNext();) {
 						Object element = i.next();
+						if (element instanceof IDiagramFolderViewerElement
+								&& cViewer.testFindItem(element) == null) {
+							element = ((IDiagramFolderViewerElement) element).getElement();
+						}
 						// Wrappers that are already disposed are skipped rather than refreshed.
 						if (element instanceof IBaseViewerElement) {
 							if (((IBaseViewerElement) element).isDisposed()) {
