@@ -8,6 +8,7 @@ import com.ibm.xtools.rumv.ui.internal.l10n.RumvUIResourceManager;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourceAttributes;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.ltk.core.refactoring.Change;
 import org.eclipse.ltk.core.refactoring.RefactoringStatus;
@@ -81,6 +82,9 @@ class BaseCompositeChangeTest {
 		try {
 			assertFatal(RumvUIResourceManager.BaseCompositeChange_CannotProceedBecauseOfReadOnlyFiles,
 					composite(change).isValid(new NullProgressMonitor()));
+			// performed regardless, the primary change is refused the file and rolls back
+			assertThrows(CoreException.class, () -> ((BaseCompositeChange) composite(change)).getMainChange().perform(new NullProgressMonitor()));
+			assertTrue(text(m).contains(" href=\"a.emx#_aC\""));
 		} finally {
 			attributes.setReadOnly(false);
 			m.setResourceAttributes(attributes);
