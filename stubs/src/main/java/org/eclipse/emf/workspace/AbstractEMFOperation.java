@@ -1,7 +1,8 @@
 /*
  * Stand-in for EMF workspace's AbstractEMFOperation (the only served release fails to start on this
  * platform): runs doExecute while recording the model changes in the domain's resource set, so
- * that undo reverts them and redo applies them again.
+ * that undo reverts them and redo applies them again. With no transactions here, the transaction
+ * options have nothing to act on.
  */
 package org.eclipse.emf.workspace;
 

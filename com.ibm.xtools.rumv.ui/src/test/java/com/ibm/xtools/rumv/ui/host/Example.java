@@ -22,12 +22,9 @@ import java.util.List;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.gmf.runtime.common.ui.services.action.global.GetGlobalActionHandlerOperation;
 import org.eclipse.gmf.runtime.common.ui.services.action.global.IGlobalActionHandlerContext;
-import org.eclipse.gmf.runtime.emf.core.util.ResourceUtil;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.ltk.core.refactoring.Change;
 import org.eclipse.ltk.core.refactoring.CompositeChange;
@@ -57,7 +54,7 @@ public class Example {
 		List<String> operands = Arrays.asList(args).subList(2, open < 0 ? args.length : open);
 		List<String> opened = open < 0 ? List.of() : Arrays.asList(args).subList(open + 1, args.length);
 		try {
-			opened.forEach(Example::load);
+			opened.forEach(path -> Fixture.open(Fixture.at(path)));
 			switch (args[1]) {
 				case "rename" -> refactor(Host.rename(operands.get(0), operands.get(1), true)); //$NON-NLS-1$
 				case "move" -> refactor(Host.move(operands.subList(0, operands.size() - 1), operands.get(operands.size() - 1))); //$NON-NLS-1$
@@ -74,11 +71,6 @@ public class Example {
 		} finally {
 			Host.shutdown();
 		}
-	}
-
-	/** Loads a model into the shared editing domain, as an editor opening it would. */
-	private static Resource load(String path) {
-		return ResourceUtil.getResourceSet().getResource(URI.createPlatformResourceURI(path, true), true);
 	}
 
 	private static void refactor(RefactoringDescriptor descriptor) throws Exception {
@@ -128,7 +120,7 @@ public class Example {
 
 	private static void helper(String path) throws Exception {
 		IResource file = ResourcesPlugin.getWorkspace().getRoot().findMember(path);
-		EObject[] elements = load(path).getContents().toArray(new EObject[0]);
+		EObject[] elements = Fixture.open(Fixture.at(path)).getContents().toArray(new EObject[0]);
 		System.out.println("natures: " + RefactoringHelper.getProjectNatures(elements)); //$NON-NLS-1$
 		System.out.println("accessible: " + RefactoringHelper.areResourcesAccessible(new IResource[] {file})); //$NON-NLS-1$
 		for (Object relationship : RefactoringHelper.getReparentableRelationships(elements)) {

@@ -1,6 +1,6 @@
 /*
- * What the tests share: the host booted once on a fresh workspace, model and diagram files written
- * into it, and the shared editing domain emptied between tests.
+ * What the tests share (as a JUnit extension): the host booted once on a fresh workspace, model and
+ * diagram files written into it, and the shared editing domain emptied after each test.
  */
 package com.ibm.xtools.rumv.ui.host;
 
@@ -24,14 +24,25 @@ import org.eclipse.ltk.core.refactoring.Change;
 import org.eclipse.ltk.core.refactoring.CompositeChange;
 import org.eclipse.ltk.core.refactoring.RefactoringDescriptor;
 import org.eclipse.ltk.core.refactoring.RefactoringStatus;
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
-public final class Fixture {
+public final class Fixture implements BeforeAllCallback, AfterEachCallback {
 
 	private static final Path WORKSPACE = Path.of("target/test-workspace").toAbsolutePath(); //$NON-NLS-1$
 
 	private static boolean booted;
 
-	public static synchronized void boot() throws Exception {
+	public void beforeAll(ExtensionContext context) throws Exception {
+		boot();
+	}
+
+	public void afterEach(ExtensionContext context) {
+		closeAll();
+	}
+
+	private static synchronized void boot() throws Exception {
 		if (!booted) {
 			if (Files.exists(WORKSPACE)) {
 				try (var paths = Files.walk(WORKSPACE)) {

@@ -3,6 +3,7 @@ package com.ibm.xtools.rumv.ui.internal.refactoring;
 import static com.ibm.xtools.rumv.ui.host.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.xtools.rumv.ui.host.Fixture;
 import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
@@ -22,24 +23,14 @@ import org.eclipse.uml2.uml.StateMachine;
 import org.eclipse.uml2.uml.Transition;
 import org.eclipse.uml2.uml.UMLFactory;
 import org.eclipse.uml2.uml.UMLPackage;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * J6: what other plug-ins ask of RefactoringHelper about UML elements and their resources.
  */
+@ExtendWith(Fixture.class)
 class RefactoringHelperTest {
-
-	@BeforeAll
-	static void start() throws Exception {
-		boot();
-	}
-
-	@AfterEach
-	void closeModels() {
-		closeAll();
-	}
 
 	@Test
 	void naturesAccessibilityAndRelationshipsOfAModel() throws Exception {

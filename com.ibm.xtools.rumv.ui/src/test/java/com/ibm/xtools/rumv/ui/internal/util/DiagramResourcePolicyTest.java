@@ -3,6 +3,7 @@ package com.ibm.xtools.rumv.ui.internal.util;
 import static com.ibm.xtools.rumv.ui.host.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.xtools.rumv.ui.host.Fixture;
 import com.ibm.xtools.rumv.ui.host.Host;
 import com.ibm.xtools.uml.navigator.FileViewerElement;
 import com.ibm.xtools.uml.navigator.IDiagramFolderViewerElement;
@@ -12,19 +13,15 @@ import org.eclipse.gmf.runtime.common.core.service.IOperation;
 import org.eclipse.gmf.runtime.common.ui.services.action.global.GetGlobalActionHandlerOperation;
 import org.eclipse.gmf.runtime.common.ui.services.action.global.IGlobalActionHandlerContext;
 import org.eclipse.ui.IWorkbenchPart;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * J5: the policy, asked as the global action handler service asks it, about the selection of a
  * real workbench part.
  */
+@ExtendWith(Fixture.class)
 class DiagramResourcePolicyTest {
-
-	@BeforeAll
-	static void start() throws Exception {
-		boot();
-	}
 
 	/** Whether the policy provides for the part selecting the elements, for the element type. */
 	private static boolean provides(Class elementType, Object... selected) throws Exception {

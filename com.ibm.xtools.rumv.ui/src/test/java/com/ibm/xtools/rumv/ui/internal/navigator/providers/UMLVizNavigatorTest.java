@@ -3,6 +3,7 @@ package com.ibm.xtools.rumv.ui.internal.navigator.providers;
 import static com.ibm.xtools.rumv.ui.host.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.xtools.rumv.ui.host.Fixture;
 import com.ibm.xtools.rumv.ui.host.Host;
 import com.ibm.xtools.rumv.ui.internal.l10n.RumvUIResourceManager;
 
@@ -24,21 +25,17 @@ import org.eclipse.ui.IWorkingSet;
 import org.eclipse.ui.IWorkingSetManager;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * J3 and J4: the plug-in's navigator content, made from plugin.xml, on a project's diagram folder
  * in a tree of the running workbench.
  */
+@ExtendWith(Fixture.class)
 class UMLVizNavigatorTest {
 
 	private TreeViewer viewer;
-
-	@BeforeAll
-	static void start() throws Exception {
-		boot();
-	}
 
 	@AfterEach
 	void dispose() throws Exception {

@@ -3,6 +3,7 @@ package com.ibm.xtools.rumv.ui.internal.refactoring.changes;
 import static com.ibm.xtools.rumv.ui.host.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.xtools.rumv.ui.host.Fixture;
 import com.ibm.xtools.rumv.ui.host.Host;
 import com.ibm.xtools.rumv.ui.internal.l10n.RumvUIResourceManager;
 
@@ -12,24 +13,14 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.ltk.core.refactoring.Change;
 import org.eclipse.ltk.core.refactoring.RefactoringStatus;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The rules the reference update composites apply before and while they are performed.
  */
+@ExtendWith(Fixture.class)
 class BaseCompositeChangeTest {
-
-	@BeforeAll
-	static void start() throws Exception {
-		boot();
-	}
-
-	@AfterEach
-	void closeModels() {
-		closeAll();
-	}
 
 	private static ResourceReferenceUpdateCompositeChange composite(Change change) {
 		return find(change, ResourceReferenceUpdateCompositeChange.class);

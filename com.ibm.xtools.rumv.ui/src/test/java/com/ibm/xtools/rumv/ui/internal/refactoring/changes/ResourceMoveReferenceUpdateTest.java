@@ -3,6 +3,7 @@ package com.ibm.xtools.rumv.ui.internal.refactoring.changes;
 import static com.ibm.xtools.rumv.ui.host.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.xtools.rumv.ui.host.Fixture;
 import com.ibm.xtools.rumv.ui.host.Host;
 
 import java.util.List;
@@ -13,18 +14,14 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.ltk.core.refactoring.Change;
 import org.eclipse.ltk.core.refactoring.participants.CheckConditionsContext;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * J2: LTK moves with reference updates, whose participant comes from plugin.xml.
  */
+@ExtendWith(Fixture.class)
 class ResourceMoveReferenceUpdateTest {
-
-	@BeforeAll
-	static void start() throws Exception {
-		boot();
-	}
 
 	@Test
 	void moveRewritesReferencesToTheMovedFileAndItsOwn() throws Exception {

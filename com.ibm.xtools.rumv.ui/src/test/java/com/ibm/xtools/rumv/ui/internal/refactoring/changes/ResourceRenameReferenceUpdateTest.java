@@ -3,6 +3,7 @@ package com.ibm.xtools.rumv.ui.internal.refactoring.changes;
 import static com.ibm.xtools.rumv.ui.host.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.xtools.rumv.ui.host.Fixture;
 import com.ibm.xtools.rumv.ui.host.Host;
 
 import java.util.HashMap;
@@ -16,24 +17,14 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.ltk.core.refactoring.Change;
 import org.eclipse.uml2.uml.Model;
 import org.eclipse.uml2.uml.UMLPackage;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * J1: LTK renames with reference updates, whose participant comes from plugin.xml.
  */
+@ExtendWith(Fixture.class)
 class ResourceRenameReferenceUpdateTest {
-
-	@BeforeAll
-	static void start() throws Exception {
-		boot();
-	}
-
-	@AfterEach
-	void closeModels() {
-		closeAll();
-	}
 
 	/** The affected files of the change tree, by path, each with whether it is mandatory. */
 	static Map<String, Boolean> affected(Change change) {

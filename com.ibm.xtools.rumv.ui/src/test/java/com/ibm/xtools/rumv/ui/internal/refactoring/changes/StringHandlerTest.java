@@ -3,24 +3,21 @@ package com.ibm.xtools.rumv.ui.internal.refactoring.changes;
 import static com.ibm.xtools.rumv.ui.host.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.xtools.rumv.ui.host.Fixture;
 import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.gmf.runtime.emf.core.util.ResourceUtil;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
  * The reference strings the handlers write, and the replacement of old strings by new ones.
  */
+@ExtendWith(Fixture.class)
 class StringHandlerTest {
-
-	@BeforeAll
-	static void start() throws Exception {
-		boot();
-	}
 
 	private static String reference(String target, String from) {
 		return new ResourceChangeStringHandler(null, at(target)).getString(at(from));
