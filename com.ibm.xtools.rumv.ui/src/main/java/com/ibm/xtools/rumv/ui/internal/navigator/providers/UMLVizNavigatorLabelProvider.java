@@ -35,6 +35,12 @@ public class UMLVizNavigatorLabelProvider extends UMLLabelProvider {
 
 	private IAdapterFactory fileViewerElementAdapter;
 
+	/**
+	 * Gives file nodes their decorated workbench images, which live as long as it does; made on
+	 * first use and disposed with this provider.
+	 */
+	private ILabelProvider decoratingWorkbenchLabelProvider;
+
 	public UMLVizNavigatorLabelProvider() {
 		registerAdapters();
 	}
@@ -52,9 +58,13 @@ public class UMLVizNavigatorLabelProvider extends UMLLabelProvider {
             IFileViewerElement fileViewer = (IFileViewerElement) element;
             IFile file = (IFile) fileViewer.getElement();
             // A new workbench label provider is created on every call and gives the file's text as
-            // the workbench shows it.
+            // the workbench shows it; it is disposed at once, so its workbench listeners go too.
             ILabelProvider lp = new WorkbenchLabelProvider();
-            return lp.getText(file);
+            try {
+                return lp.getText(file);
+            } finally {
+                lp.dispose();
+            }
 		}
 		return super.getText(element);
 	}
@@ -72,22 +82,29 @@ public class UMLVizNavigatorLabelProvider extends UMLLabelProvider {
 		} else if (element instanceof IFileViewerElement) {
             IFileViewerElement fileViewer = (IFileViewerElement) element;
             IFile file = (IFile) fileViewer.getElement();
-			// The shared decorating provider adds workbench decorations to the file's icon.
-			return WorkbenchLabelProvider
-					.getDecoratingWorkbenchLabelProvider().getImage(
-							file);
+			// This provider's decorating workbench provider adds workbench decorations to the
+			// file's icon.
+			if (decoratingWorkbenchLabelProvider == null)
+				decoratingWorkbenchLabelProvider = WorkbenchLabelProvider
+						.getDecoratingWorkbenchLabelProvider();
+			return decoratingWorkbenchLabelProvider.getImage(file);
 		}
 		return super.getImage(element);
 	}
 
 	/**
-	 * Listener registration and dispose do nothing, and isLabelProperty answers false, so no
-	 * property change makes the viewer update a label through this provider.
+	 * Listener registration does nothing, and isLabelProperty answers false, so no property change
+	 * makes the viewer update a label through this provider. dispose releases the decorating
+	 * workbench provider and unregisters the adapter factory this provider registered.
 	 */
 	public void addListener(ILabelProviderListener listener) {
 	}
 
 	public void dispose() {
+		if (decoratingWorkbenchLabelProvider != null)
+			decoratingWorkbenchLabelProvider.dispose();
+		Platform.getAdapterManager().unregisterAdapters(
+				fileViewerElementAdapter, FileViewerElement.class);
 	}
 
 	public boolean isLabelProperty(Object element, String property) {

@@ -1867,10 +1867,12 @@ public abstract class BaseChange
 
 		// The file is read in its declared XML encoding, so identifiers with non-ASCII characters
 		// compare correctly.
-		BufferedReader reader = new BufferedReader(new InputStreamReader(
-				new FileInputStream(ioFile), getFileEncodingDetector()
-						.getEncoding(file)), BUFFER_SIZE);
+		String encoding = getFileEncodingDetector().getEncoding(file);
+		FileInputStream input = new FileInputStream(ioFile);
+		BufferedReader reader = null;
 		try {
+			reader = new BufferedReader(new InputStreamReader(input, encoding),
+					BUFFER_SIZE);
 			String line;
 			Collection allOldStrings = null;
 			// Matching is per line, so the contained-file string and the old string must appear on
@@ -1887,9 +1889,12 @@ public abstract class BaseChange
 					}
 
 		} finally {
-			// Closing in finally also runs on the early true return.
+			// Closing in finally also runs on the early true return. The stream alone is closed
+			// when the declared encoding is not supported and no reader was made.
 			if (reader != null)
 				reader.close();
+			else
+				input.close();
 			reader = null;
 		}
 		return false;
@@ -2377,6 +2382,7 @@ public abstract class BaseChange
 		Iterator it = stringPairs.iterator();
 		StringPair stringPair;
 		String encoding;
+		FileInputStream input = null;
 		BufferedReader reader = null;
 		BufferedWriter writer = null;
 		File tempFile = null;
@@ -2392,10 +2398,10 @@ public abstract class BaseChange
 							.getEncoding(stringPair.file);
 
 					try {
+						input = new FileInputStream(stringPair.file
+								.getLocation().toFile());
 						reader = new BufferedReader(new InputStreamReader(
-								new FileInputStream(stringPair.file
-										.getLocation().toFile()), encoding),
-								BUFFER_SIZE);
+								input, encoding), BUFFER_SIZE);
 						// perform the replacement and write to a new temporary
 						// file
 						tempFile = File.createTempFile(stringPair.file
@@ -2448,6 +2454,8 @@ public abstract class BaseChange
 							writer.close();
 						if (reader != null)
 							reader.close();
+						else if (input != null)
+							input.close();
 						if (tempFile != null)
 							tempFile.delete();
 						// The failing file's streams and temporary file are released before
@@ -2638,7 +2646,8 @@ public abstract class BaseChange
 	private void cleanup() {
 
 		// Runs only after a successful perform. Since the name, element and original resources are
-		// cleared too, the instance should not be performed again.
+		// cleared too, the instance should not be performed again. The resources set aside for a
+		// later save are kept, so the caller can still read them through getResourcesToSave.
 		this.fileEncodingDetector = null;
 		this.name = null;
 		this.modifiedElement = null;
@@ -2661,7 +2670,6 @@ public abstract class BaseChange
 		this.logicalModelsToBeTouchedByBaseChange = null;
 		this.allOldURIStrings = null;
 		this.referencingAffectedFiles = null;
-		this.resourcesToSave = null;
 
 	}
 

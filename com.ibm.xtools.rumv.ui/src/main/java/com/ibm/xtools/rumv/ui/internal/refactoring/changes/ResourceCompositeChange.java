@@ -5,6 +5,8 @@
  */
 package com.ibm.xtools.rumv.ui.internal.refactoring.changes;
 
+import com.ibm.xtools.rumv.ui.internal.l10n.RumvUIResourceManager;
+
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.ltk.core.refactoring.Change;
@@ -54,12 +56,13 @@ public abstract class ResourceCompositeChange extends BaseCompositeChange
           {
             try
             {
-              // An exception from this child leaves its files unregistered and the loop goes on to
-              // the next child.
+              // An exception from this child leaves its files unregistered, so validation fails
+              // rather than let them be edited unchecked.
               checker.addFiles(change.getAffectedModelFiles());
             }
             catch (Exception e)
             {
+              return RefactoringStatus.createFatalErrorStatus(RumvUIResourceManager.Refactoring_ErrorMessage);
             }
           }
         }

@@ -49,7 +49,8 @@ public abstract class ResourceReferenceUpdateCompositeChange extends
 		Collection<IFile> affected;
 		try {
 			// If finding the referencing files throws, the error is logged and the composite is
-			// left with no main change and no affected-file children.
+			// left with no main change and no affected-file children, marked failed so that
+			// isValid refuses it.
 			ResourceChange tempChange = instantiateMainChange();
 			openAndMandatory = new HashSet<IFile>(tempChange
 							.getCompleteReferencingOpenModelFiles());
@@ -59,6 +60,7 @@ public abstract class ResourceReferenceUpdateCompositeChange extends
 			setMainChange(tempChange);
 			} catch (Exception e) {
 			Log.error(RumvUIPlugin.getInstance(), 5, "An error has occurred with locating files referenced by the rename change", e);
+			failed = true;
 			return;
 		}
 		addAffectedFiles(affected);

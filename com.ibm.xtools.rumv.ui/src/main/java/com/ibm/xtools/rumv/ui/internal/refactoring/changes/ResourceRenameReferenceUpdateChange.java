@@ -251,6 +251,7 @@ public class ResourceRenameReferenceUpdateChange extends ResourceChange {
 			// Unloading runs even if the renaming failed, so the shared set never keeps a resource
 			// this method loaded.
 			if (!alreadyLoaded[0]) {
+				resource[0].unload();
 				resourceSet.getResources().remove(resource[0]);
 			}
 		}

@@ -7,10 +7,12 @@ import com.ibm.xtools.rumv.ui.host.Fixture;
 import com.ibm.xtools.rumv.ui.host.Host;
 import com.ibm.xtools.rumv.ui.internal.l10n.RumvUIResourceManager;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.eclipse.core.commands.common.EventManager;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -134,5 +136,15 @@ class UMLVizNavigatorTest {
 		Object element = Host.ui(() -> node.getData());
 		assertEquals(at("/N5/d.dnx"), Platform.getAdapterManager().getAdapter(element, IFile.class));
 		assertEquals(at("/N5/d.dnx"), Platform.getAdapterManager().getAdapter(element, IResource.class));
+		// labelling again leaves no workbench label provider listening to the editor registry
+		Method listeners = EventManager.class.getDeclaredMethod("getListeners");
+		listeners.setAccessible(true);
+		Object registry = PlatformUI.getWorkbench().getEditorRegistry();
+		int before = ((Object[]) listeners.invoke(registry)).length;
+		Host.ui(() -> {
+			viewer.refresh();
+			return null;
+		});
+		assertEquals(before, ((Object[]) listeners.invoke(registry)).length);
 	}
 }

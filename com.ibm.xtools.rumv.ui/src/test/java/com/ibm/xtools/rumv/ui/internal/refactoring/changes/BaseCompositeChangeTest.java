@@ -7,11 +7,14 @@ import com.ibm.xtools.rumv.ui.host.Fixture;
 import com.ibm.xtools.rumv.ui.host.Host;
 import com.ibm.xtools.rumv.ui.internal.l10n.RumvUIResourceManager;
 
+import java.util.List;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourceAttributes;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.ltk.core.refactoring.Change;
+import org.eclipse.ltk.core.refactoring.PerformChangeOperation;
 import org.eclipse.ltk.core.refactoring.RefactoringStatus;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -79,6 +82,19 @@ class BaseCompositeChangeTest {
 		} finally {
 			attributes.setReadOnly(false);
 			m.setResourceAttributes(attributes);
+		}
+	}
+
+	@Test
+	void failureToFindTheReferencingFilesIsFatal() throws Exception {
+		IFile a = file("/V4/lib/a.emx", model("a"));
+		IFile unreadable = file("/V4/x.emx", model("x", "a.emx#_aC").replace("UTF-8", "X-UNKNOWN"));
+		try {
+			PerformChangeOperation perform = Host.perform(change(Host.move(List.of("/V4/lib/a.emx"), "/V4")));
+			assertFatal(RumvUIResourceManager.ResourceReferenceUpdateCompositeChange_Failed, perform.getValidationStatus());
+			assertTrue(a.exists());
+		} finally {
+			unreadable.delete(true, null);
 		}
 	}
 

@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ibm.xtools.rumv.ui.host.Fixture;
 import com.ibm.xtools.rumv.ui.host.Host;
 
+import com.ibm.xtools.uml.msl.internal.resources.LogicalUMLResourceProvider;
+
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.InternalEObject;
 import org.eclipse.emf.ecore.resource.Resource;
@@ -63,6 +67,22 @@ class ResourceRenameReferenceUpdateTest {
 		assertFalse(referencing.isModified());
 		assertTrue(text(m).contains(" href=\"lib/b.emx#_aC\""), text(m));
 		assertEquals(URI.createURI("platform:/resource/R2/lib/b.emx"), renamed.getURI());
+	}
+
+	@Test
+	void modelsSetAsideForALaterSaveAreStillHandedOnAfterThePerform() throws Exception {
+		IFile a = file("/R6/a.emx", model("a"));
+		Resource referencing = open(file("/R6/m.emx", model("m", "a.emx#_aC")));
+		ResourceRenameReferenceUpdateChange change = new ResourceRenameReferenceUpdateChange(a, "b.emx", true, true) {
+			protected boolean saveResources() {
+				return false;
+			}
+		};
+		change.getAffectedModelFiles();
+		a.move(IPath.fromOSString("b.emx"), true, null);
+		change.perform(new NullProgressMonitor());
+		assertEquals(Set.of(LogicalUMLResourceProvider.getLogicalUMLResource(referencing)), change.getResourcesToSave());
+		assertTrue(referencing.isModified());
 	}
 
 	@Test
