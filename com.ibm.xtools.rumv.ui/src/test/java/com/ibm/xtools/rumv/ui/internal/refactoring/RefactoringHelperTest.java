@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * J6: what other plug-ins ask of RefactoringHelper about UML elements and their resources.
+ * What other plug-ins ask of RefactoringHelper about UML elements and their resources.
  */
 @ExtendWith(Fixture.class)
 class RefactoringHelperTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * J5: the policy, asked as the global action handler service asks it, about the selection of a
+ * The policy, asked as the global action handler service asks it, about the selection of a
  * real workbench part.
  */
 @ExtendWith(Fixture.class)

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * J3 and J4: the plug-in's navigator content, made from plugin.xml, on a project's diagram folder
+ * The plug-in's navigator content, made from plugin.xml, on a project's diagram folder
  * in a tree of the running workbench.
  */
 @ExtendWith(Fixture.class)

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * J2: LTK moves with reference updates, whose participant comes from plugin.xml.
+ * LTK moves with reference updates, whose participant comes from plugin.xml.
  */
 @ExtendWith(Fixture.class)
 class ResourceMoveReferenceUpdateTest {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /**
- * J1: LTK renames with reference updates, whose participant comes from plugin.xml.
+ * LTK renames with reference updates, whose participant comes from plugin.xml.
  */
 @ExtendWith(Fixture.class)
 class ResourceRenameReferenceUpdateTest {
