@@ -96,9 +96,9 @@ public final class RefactoringHelper
      * Every entry must be an EMF Resource, or the cast throws ClassCastException; each one is
      * flagged as modified.
      */
-    public static void touchResouce(Set eResouces)
+    public static void touchResouce(Set eResources)
     {
-        Iterator it = eResouces.iterator();
+        Iterator it = eResources.iterator();
 
         while (it.hasNext())
         {

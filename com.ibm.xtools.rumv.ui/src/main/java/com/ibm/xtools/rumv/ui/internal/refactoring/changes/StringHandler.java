@@ -107,7 +107,7 @@ public abstract class StringHandler implements IStringHandler
 		String[] otherSegments = file.getProjectRelativePath().segments();
 		int lesserCount = Math.min(otherSegments.length,
 				relativePathSegments.length);
-		int commonFirstSegements = 0;
+		int commonFirstSegments = 0;
 
 		// Now find the first non-matching segments from the source file, these
 		// will be used for segment removal later.
@@ -115,7 +115,7 @@ public abstract class StringHandler implements IStringHandler
 			// The first differing index is the count of shared leading folders. For example,
 			// target m/a/x.emx and referencing file m/b/y.emx differ at index 1.
 			if (!otherSegments[i].equals(relativePathSegments[i])) {
-				commonFirstSegements = i;
+				commonFirstSegments = i;
 				break;
 			}
 		}
@@ -124,12 +124,12 @@ public abstract class StringHandler implements IStringHandler
 		// similarities earlier in the target and dest paths and then encoding
 		// the relativeLinkSegments into that path
 		String path = encodeFilePath(relativePath.removeFirstSegments(
-				commonFirstSegements).toString());
+				commonFirstSegments).toString());
 		
 		// 3) At this point we know that we have to support a "../" in the
 		// relativeLinkSegments value for each of the segments that the
 		// destination file is short of the source file.
-		int segmentDiff = otherSegments.length - commonFirstSegements - 1;
+		int segmentDiff = otherSegments.length - commonFirstSegments - 1;
 		if (segmentDiff > 0) {
 			StringBuffer buffer = new StringBuffer();
 
