@@ -1034,8 +1034,7 @@ public abstract class BaseChange
 			affected.addAll(getModelFiles(getDirectlyReferencingOpenedModels()));
 		}
 
-		List files = new ArrayList(affected);
-		return files;
+		return new ArrayList(affected);
 	}
 
 	protected boolean isNeedToValidateFiles() {
@@ -1656,7 +1655,7 @@ public abstract class BaseChange
 		Set referencingOpenedModels = new HashSet();
 		// with a single original contained model file, that file's own open
 		// model does not need to be checked
-		Collection OpenedModels = new ArrayList();
+		Collection openedModels = new ArrayList();
 		// With exactly one contained file, that file's own loaded resource is left out, so its
 		// internal references do not make it count as referencing. With several contained files,
 		// every loaded model is scanned.
@@ -1670,13 +1669,13 @@ public abstract class BaseChange
 				// A resource with no workspace file gives null here, which never equals the file,
 				// so it stays in the scan.
 				if (!originalContainedModelFile.equals(file))
-					OpenedModels.add(resource);
+					openedModels.add(resource);
 			}
 		} else
-			OpenedModels = getOriginalOpenedModels();
+			openedModels = getOriginalOpenedModels();
 
-		if (!OpenedModels.isEmpty()) {
-			Iterator it = OpenedModels.iterator();
+		if (!openedModels.isEmpty()) {
+			Iterator it = openedModels.iterator();
 			Resource eResource = null;
 			// One list of URI strings for all contained files, reused for every loaded model.
 			Collection strings = getContainedURIString(getContentOldHandlerSet());
@@ -1832,8 +1831,8 @@ public abstract class BaseChange
 	protected boolean containsString(Collection searchStrings, String string) {
 		// Plain substring test, so a search string that is a prefix of a longer identifier also
 		// matches.
-		for (Iterator itertor = searchStrings.iterator(); itertor.hasNext();)
-			if (string.indexOf((String) itertor.next()) != -1)
+		for (Iterator iterator = searchStrings.iterator(); iterator.hasNext();)
+			if (string.indexOf((String) iterator.next()) != -1)
 				return true;
 		return false;
 	}

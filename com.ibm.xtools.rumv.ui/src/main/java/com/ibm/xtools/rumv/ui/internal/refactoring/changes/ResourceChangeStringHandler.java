@@ -53,9 +53,9 @@ public class ResourceChangeStringHandler
         // Wraps the relative path as the start of an href attribute up to the fragment separator;
         // a relative path ../b/m.emx becomes ` href="../b/m.emx#`, so only the file part of a
         // reference is matched and the object id after # is left alone.
-        StringBuilder sb = new StringBuilder(" href=\""); //$NON-NLS-1$
+        StringBuilder sb = new StringBuilder(HREF_PREFIX);
         sb.append(super.getString(localFile));
-        sb.append("#"); //$NON-NLS-1$
+        sb.append(HREF_PATH_SUFFIX);
 		return sb.toString();
 	}
 
@@ -69,9 +69,9 @@ public class ResourceChangeStringHandler
 		// unwrapped.
 		if (result != null)
 		{
-	        StringBuilder sb = new StringBuilder(" href=\""); //$NON-NLS-1$
+	        StringBuilder sb = new StringBuilder(HREF_PREFIX);
 	        sb.append(result);
-	        sb.append("#"); //$NON-NLS-1$
+	        sb.append(HREF_PATH_SUFFIX);
 	        result = sb.toString();
 		}
 		return result;

@@ -181,16 +181,14 @@ public class ResourceMoveReferenceUpdateChange
 	{
 		// Only containers are considered, and the first whose full path is a prefix of the file's
 		// path is used.
-		IResource[] originalTopResources = resources;
-
 		IPath originalContainedFilePath = originalContainedFile.getFullPath();
 
-		for (int i = 0; i < originalTopResources.length; i++)
+		for (int i = 0; i < resources.length; i++)
 		{
-			if (originalTopResources[i] instanceof IContainer
-			    && originalTopResources[i].getFullPath().isPrefixOf(originalContainedFilePath))
+			if (resources[i] instanceof IContainer
+			    && resources[i].getFullPath().isPrefixOf(originalContainedFilePath))
 			{
-				return (IContainer)originalTopResources[i];
+				return (IContainer)resources[i];
 			}
 		}
 
